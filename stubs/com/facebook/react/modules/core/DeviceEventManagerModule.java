@@ -1,0 +1,9 @@
+// Stand-in for React Native's DeviceEventManagerModule: only its event emitter interface, which the
+// host implements to carry events to JavaScript.
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+    public interface RCTDeviceEventEmitter {
+        void emit(String eventName, Object data);
+    }
+}
