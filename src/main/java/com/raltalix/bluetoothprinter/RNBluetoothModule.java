@@ -125,7 +125,9 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
     }
   };
   @ReactMethod
-  public void close() {}
+  public void close() {
+    if (mPrinter != null) mPrinter.closeConnection();
+  }
   public RNBluetoothModule(ReactApplicationContext reactContext) {
     super(reactContext);
     mReactContext = reactContext;
