@@ -44,6 +44,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
     private boolean isConnected;
     private String printerStatus = "0";
     private PrinterInstance mPrinter;
+    private String mMac;
     private final static int PERMISSION_REQUEST_COARSE_LOCATION = 1;
     private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
@@ -117,8 +118,9 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         // empty after a finished scan.
         if (mNewDevicesArrayAdapter.size() == 0)
           mNewDevicesArrayAdapter.add("无蓝牙");
-      }else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                    // A link drop from any remote device is reported as a closed connection,
+      }else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+        && ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().equals(mMac)) {
+                    // A link drop from the printer is reported as a closed connection,
                     // reusing the same path as the SDK's close message.
                     mHandler.obtainMessage(103).sendToTarget();
       }
@@ -188,16 +190,14 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void labelPrint(final ReadableMap data){
-        // The guard returns only when both are true, so a call with isConnected false but a
-        // printer object present still prints, and a connected state with mPrinter null reaches
-        // the thread and fails there.
-        if (!isConnected&&mPrinter==null){
+        // Nothing prints unless the printer is connected and its object is set.
+        if (!isConnected||mPrinter==null){
             return;
         }
         // Printing runs on a plain background thread so the blocking printer writes stay off the
-        // React bridge thread; two quick calls can interleave their output on the same printer.
+        // React bridge thread; one label is printed at a time, so quick calls don't interleave.
         new Thread(){
-            public void run(){
+            public void run(){ synchronized (RNBluetoothModule.this) {
                 mPrinter.init();
                 mPrinter.setEncoding("UTF-8");
 
@@ -331,7 +331,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                 // the label with more spacing than the single-step calls used between rows.
                 mPrinter.setPrinter(1, 3);
 
-            }
+            }}
         }.start();
     }
 
@@ -387,13 +387,14 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         if (mBtAdapter.isDiscovering()) {
             mBtAdapter.cancelDiscovery();
         }
-        // A null mac only emits an error event; execution still continues into btConnnect with
-        // null.
+        // A null mac only emits an error event and does not connect.
         if (mac == null) {
             EventMethod("0", "Mac地址为空", "ConnectEvent");
+            return;
         }
         // The connection result arrives later on mHandler as message 101 to 104, which sets
         // isConnected and emits "mBlueToothRefresh".
+        mMac = mac;
         mPrinter = new BluetoothPort().btConnnect(mReactContext.getCurrentActivity(),mac, mBtAdapter, mHandler);
     }
     private void EventMethod(String code, String error, String Event) {

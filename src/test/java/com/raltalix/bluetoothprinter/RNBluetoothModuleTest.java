@@ -92,14 +92,16 @@ public class RNBluetoothModuleTest {
         return shown.toString();
     }
 
-    /** Connects, prints a label with the given form2 or form5 and checks that it holds each part. */
-    private void assertLabel(String middle, String... parts) throws Exception {
+    /** Connects, prints a label with the given form2 or form5, checks that it holds each part and returns it. */
+    private String assertLabel(String middle, String... parts) throws Exception {
         module.connect(MAC);
+        idle();
         module.labelPrint(new ReadableNativeMap(new JSONObject("{title: 'T', form1: [{name: 'Customer', value: 'Li'}],"
                 + middle + " form3: [{name: 'Total', value: '6', big: true}, {name: 'Paid', value: '6'}],"
                 + " softName: 'Shop', softHand: 'Bye'}")));
         String label = printed(printer);
         for (String part : parts) assertTrue(label, label.contains(part));
+        return label;
     }
 
     @Test
@@ -167,20 +169,23 @@ public class RNBluetoothModuleTest {
     }
 
     @Test
-    public void nullMacReportsErrorThenNoDevice() {
+    public void nullMacReportsErrorAndDoesNotConnect() {
         module.connect(null);
         idle();
-        assertEquals(Arrays.asList("ConnectEvent {\"code\":\"0\",\"error\":\"Mac地址为空\"}",
-                "mBlueToothRefresh {\"isConnected\":false}"), events);
-        assertEquals("暂无可用设备", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("ConnectEvent {\"code\":\"0\",\"error\":\"Mac地址为空\"}"), events);
+        assertEquals("Mac地址为空", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void lostLinkReportsClosed() {
+    public void lostLinkReportsClosedAndPrintsNothingUntilReconnected() throws Exception {
+        module.connect(MAC);
+        idle();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         idle();
         assertEquals("连接关闭", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("mBlueToothRefresh {\"isConnected\":false}"), events);
+        assertEquals("mBlueToothRefresh {\"isConnected\":false}", events.get(1));
+        module.labelPrint(new ReadableNativeMap(new JSONObject("{title: 'Refused'}")));
+        assertFalse(assertLabel(" form5: [],").contains("Refused"));
     }
 
     @Test
