@@ -183,7 +183,8 @@ public class RNBluetoothModuleTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         idle();
         assertEquals("连接关闭", ShadowToast.getTextOfLatestToast());
-        assertEquals("mBlueToothRefresh {\"isConnected\":false}", events.get(1));
+        assertEquals(Arrays.asList("mBlueToothRefresh {\"isConnected\":true}",
+                "mBlueToothRefresh {\"isConnected\":false}"), events);
         module.labelPrint(new ReadableNativeMap(new JSONObject("{title: 'Refused'}")));
         assertFalse(assertLabel(" form5: [],").contains("Refused"));
     }
