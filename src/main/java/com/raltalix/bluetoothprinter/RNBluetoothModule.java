@@ -36,8 +36,8 @@ import java.util.Set;
 
 public class RNBluetoothModule extends ReactContextBaseJavaModule {
     public static final String TAG = "--main--";
-    private ArrayList<String> mPairedDevicesArrayAdapter = new ArrayList();
-    private ArrayList<String> mNewDevicesArrayAdapter = new ArrayList();
+    private ArrayList<String> mPairedDevicesArrayAdapter = new ArrayList<>();
+    private ArrayList<String> mNewDevicesArrayAdapter = new ArrayList<>();
 
     private ReactContext mReactContext;
     private BluetoothAdapter mBtAdapter;
@@ -49,8 +49,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
     private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-            WritableMap params;
-            params = new WritableNativeMap();
+            WritableMap params = new WritableNativeMap();
             switch (msg.what) {
                 case 101:
                     // Codes 101 to 104 come from the print SDK through the handler passed to
@@ -144,8 +143,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
   }
     private void initPrintSDK() {
         try{
-            Properties properties = null;
-            properties = Utils.getBtConnInfo(mReactContext.getApplicationContext());
+            Properties properties = Utils.getBtConnInfo(mReactContext.getApplicationContext());
             // A stored but empty property set gets an empty "mac" entry; any failure reading it
             // resets the stored connection info to an empty string.
             if(properties.isEmpty()){
@@ -398,8 +396,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         mPrinter = new BluetoothPort().btConnnect(mReactContext.getCurrentActivity(),mac, mBtAdapter, mHandler);
     }
     private void EventMethod(String code, String error, String Event) {
-        WritableMap params;
-        params = new WritableNativeMap();
+        WritableMap params = new WritableNativeMap();
         params.putString("code", code);
         params.putString("error", error);
         mReactContext
