@@ -36,8 +36,8 @@ import java.util.Set;
 
 public class RNBluetoothModule extends ReactContextBaseJavaModule {
     public static final String TAG = "--main--";
-    private ArrayList<String> mPairedDevicesArrayAdapter = new ArrayList<>();
-    private ArrayList<String> mNewDevicesArrayAdapter = new ArrayList<>();
+    private ArrayList<String> mPairedDevices = new ArrayList<>();
+    private ArrayList<String> mNewDevices = new ArrayList<>();
 
     private ReactContext mReactContext;
     private BluetoothAdapter mBtAdapter;
@@ -103,7 +103,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         // Bonded devices are skipped here because scanForPeripherals already emits them with
         // "paired" set to "1"; discovered ones carry no "paired" key.
         if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-          mNewDevicesArrayAdapter.add(device.getName() + "\n"
+          mNewDevices.add(device.getName() + "\n"
             + device.getAddress());
           WritableMap params = new WritableNativeMap();
           params.putString("name", device.getName());
@@ -115,8 +115,8 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         .equals(action)) {
         // A placeholder entry is added when discovery found nothing, so the list is never left
         // empty after a finished scan.
-        if (mNewDevicesArrayAdapter.size() == 0)
-          mNewDevicesArrayAdapter.add("无蓝牙");
+        if (mNewDevices.size() == 0)
+          mNewDevices.add("无蓝牙");
       }else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
         && ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress().equals(mMac)) {
                     // A link drop from the printer is reported as a closed connection,
@@ -156,12 +156,12 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void scanForPeripherals() {
       // Each call re-emits all bonded devices and appends them again to
-      // mPairedDevicesArrayAdapter, so the list grows with duplicates across scans.
+      // mPairedDevices, so the list grows with duplicates across scans.
       Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
       if (pairedDevices.size() > 0) {
           for (BluetoothDevice device : pairedDevices) {
           Log.i(TAG, device.getName());
-                mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+                mPairedDevices.add(device.getName() + "\n" + device.getAddress());
                 WritableMap params = new WritableNativeMap();
                 params.putString("name", device.getName());
                 params.putString("mac", device.getAddress());
@@ -170,7 +170,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                         .emit("BluetoothEvent", params);
             }
         } else {
-            mPairedDevicesArrayAdapter.add("无配对");
+            mPairedDevices.add("无配对");
         }
         // Discovery is restarted rather than left running, so results arrive through mReceiver as
         // "BluetoothEvent" for the new scan only.
@@ -180,8 +180,8 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         mBtAdapter.startDiscovery();
     }
     @ReactMethod
-    public void getNoteText(ReadableMap mac){
-        String noteText = mac.getString("noteText");
+    public void getNoteText(ReadableMap data){
+        String noteText = data.getString("noteText");
         Log.e(TAG, "noteText:--------- " + noteText);
         String replaceStr = noteText.replace("[换行]","\r\n");
         Log.e(TAG, "replaceStr:"+"asas" + "--------- " + replaceStr);
@@ -230,7 +230,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                         // "unitPrice" every row prints four columns, otherwise two, and a non-map
                         // first entry fails at getMap(0).
                         if (form2.getMap(0).hasKey("unitPrice")){
-                            mPrinter.printText(setText("品名"));
+                            mPrinter.printText(padRight("品名"));
                             mPrinter.setPrinter(1, 1);
                             mPrinter.printText("数量\t");
                             mPrinter.printText("单价\t");
@@ -252,7 +252,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                                 }
                             }
                         }else {
-                            mPrinter.printText(setText("品名\t"));
+                            mPrinter.printText(padRight("品名\t"));
                             mPrinter.printText("数量");
                             mPrinter.setPrinter(1, 1);
                             for (int i = 0;i<form2.size();i++){
@@ -278,9 +278,9 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
                         mPrinter.printText("-------------------------------");
                         mPrinter.setPrinter(1, 1);
                         mPrinter.setPrinter(13, 0);
-                        // setText pads the first header to 8 display columns so the following
+                        // padRight pads the first header to 8 display columns so the following
                         // tab-separated headers line up with the row values.
-                        mPrinter.printText(setText("单号"));
+                        mPrinter.printText(padRight("单号"));
                         mPrinter.setPrinter(1, 1);
                         mPrinter.printText("金额\t");
                         mPrinter.printText("欠款金额\t");
@@ -338,7 +338,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
      * character counts 2; for "品名" the length is 4, so 4 spaces are added. Values already 8 or
      * wider come back unchanged.
      */
-    private String setText(String value) {
+    private String padRight(String value) {
     String addVal= "";
     if (length(value)>=8){
       //返回原值
@@ -387,7 +387,7 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         }
         // A null mac only emits an error event and does not connect.
         if (mac == null) {
-            EventMethod("0", "Mac地址为空", "ConnectEvent");
+            sendEvent("0", "Mac地址为空", "ConnectEvent");
             return;
         }
         // The connection result arrives later on mHandler as message 101 to 104, which sets
@@ -395,13 +395,13 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
         mMac = mac;
         mPrinter = new BluetoothPort().btConnnect(mReactContext.getCurrentActivity(),mac, mBtAdapter, mHandler);
     }
-    private void EventMethod(String code, String error, String Event) {
+    private void sendEvent(String code, String error, String eventName) {
         WritableMap params = new WritableNativeMap();
         params.putString("code", code);
         params.putString("error", error);
         mReactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit(Event, params);
+                .emit(eventName, params);
         Toast(error);
     }
   @Override
@@ -449,14 +449,14 @@ public class RNBluetoothModule extends ReactContextBaseJavaModule {
     return list;
   }
 
-  public static String substring(String str, int i, int i2) {
+  public static String substring(String str, int start, int end) {
     // Start past the end gives null; end past the end is clamped
-    if (i > str.length()) return null;
+    if (start > str.length()) return null;
 
     // Clamps the end so the last chunk may be shorter; a start exactly at the length yields an
     // empty string, not null.
-    if (i2 > str.length()) return str.substring(i, str.length());
+    if (end > str.length()) return str.substring(start, str.length());
 
-    return str.substring(i, i2);
+    return str.substring(start, end);
   }
 }
